@@ -1,0 +1,11 @@
+package cloud.synonia.client.data
+
+enum class ConnectionState {
+    DISCONNECTED,
+
+    CONNECTING,
+
+    LIVE,
+
+    STALE,
+}

@@ -1,0 +1,89 @@
+package cloud.synonia.client.fswidget
+
+import java.io.IOException
+import java.io.InputStream
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.net.SocketTimeoutException
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+object FsWidgetProbe {
+
+    val probeHosts = listOf("127.0.0.1", "10.0.2.2")
+
+    /**
+     * Probe a single host and port for FSWidget.
+     *
+     * This opens a short TCP connection, sends the FSWidget request, and parses the first
+     * newline-terminated response.
+     */
+    suspend fun probe(
+        host: String,
+        port: Int = 58585,
+        connectTimeoutMs: Int = 2_000,
+        readTimeoutMs: Int = 2_000,
+    ): FsWidgetProbeResult = withContext(Dispatchers.IO) {
+        try {
+            Socket().use { socket ->
+                socket.connect(InetSocketAddress(host, port), connectTimeoutMs)
+                // Applies after connect: each read waits at most readTimeoutMs, then
+                // readUntilNewline throws IOException.
+                socket.soTimeout = readTimeoutMs
+                socket.getOutputStream().write(FsWidgetParser.requestBytes)
+                socket.getOutputStream().flush()
+                val response = readUntilNewline(socket.getInputStream())
+                val position = FsWidgetParser.parse(response, System.currentTimeMillis())
+                // A host that answers but whose reply does not parse is reported unreachable with
+                // no errorMessage.
+                FsWidgetProbeResult(
+                    host = host,
+                    position = position,
+                    reachable = position != null,
+                )
+            }
+        } catch (e: Exception) {
+            // Every failure, timeouts included, becomes a result rather than escaping to the
+            // caller.
+            FsWidgetProbeResult(
+                host = host,
+                position = null,
+                reachable = false,
+                errorMessage = e.message ?: e.javaClass.simpleName,
+            )
+        }
+    }
+
+    /** Try multiple hosts and return the first reachable one. */
+    suspend fun detectFirstAvailable(
+        hosts: List<String> = probeHosts,
+        port: Int = 58585,
+    ): FsWidgetProbeResult? {
+        // Probed sequentially in list order; each unresponsive host can take up to about 4 s with
+        // defaults.
+        for (host in hosts) {
+            val result = probe(host, port)
+            if (result.reachable) return result
+        }
+        return null
+    }
+
+    private fun readUntilNewline(input: InputStream): String {
+        val out = StringBuilder()
+        while (true) {
+            val byte = try {
+                input.read()
+            } catch (e: SocketTimeoutException) {
+                throw IOException("Timed out waiting for FSWidget response")
+            }
+            if (byte == -1) throw IOException("FSWidget connection closed")
+            val ch = byte.toChar()
+            if (ch == '\n') break
+            out.append(ch)
+            // Caps the line at 101 characters; the truncated text is still parsed.
+            if (out.length > 100) break
+        }
+        return out.toString()
+    }
+}

@@ -43,6 +43,8 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import cloud.synonia.client.data.AppSettings
 import cloud.synonia.client.data.ConnectionState
+import cloud.synonia.client.data.PipAction
+import cloud.synonia.client.data.PipActionBus
 import cloud.synonia.client.data.SettingsRepository
 import cloud.synonia.client.data.SimulatorPositionStore
 import cloud.synonia.client.service.FsWidgetService
@@ -75,9 +77,9 @@ class MainActivity : ComponentActivity() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
                 // Zoom-in also re-centers the map, unlike zoom-out.
-                ACTION_PIP_ZOOM_IN  -> SimulatorPositionStore.recenterAndZoomIn()
-                ACTION_PIP_ZOOM_OUT -> SimulatorPositionStore.zoomOut()
-                ACTION_PIP_RECENTER -> SimulatorPositionStore.recenter()
+                ACTION_PIP_ZOOM_IN  -> PipActionBus.emit(PipAction.ZoomIn)
+                ACTION_PIP_ZOOM_OUT -> PipActionBus.emit(PipAction.ZoomOut)
+                ACTION_PIP_RECENTER -> PipActionBus.emit(PipAction.Recenter)
             }
         }
     }
@@ -130,7 +132,7 @@ class MainActivity : ComponentActivity() {
                     // outside tap only hides the dialog, so it returns on the next start.
                     fun onStartTrackingRequested() {
                         FsWidgetService.start(context)
-                        if (!settings.batteryOptimizationPromptDismissed &&
+                        if (!settings.batteryPromptDismissed &&
                             Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         ) {
                             val pm = getSystemService(

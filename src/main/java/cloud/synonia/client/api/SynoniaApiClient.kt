@@ -149,21 +149,21 @@ class SynoniaApiClient(
             // back to 0.0, and airborne to 0.
             list.add(
                 TrafficAircraft(
-                    icao = item.optString("icao_address"),
-                    lat = item.optDouble("latitude"),
-                    lon = item.optDouble("longitude"),
+                    icaoAddress = item.optString("icao_address"),
+                    latitude = item.optDouble("latitude"),
+                    longitude = item.optDouble("longitude"),
                     altitudeFt = item.optDouble("altitude_ft"),
-                    verticalFpm = item.optDouble("vertical_speed_ft_min"),
-                    airborne = item.optInt("airborne_flag"),
-                    headingDeg = item.optDouble("heading_true"),
+                    verticalSpeedFtMin = item.optDouble("vertical_speed_ft_min"),
+                    airborneFlag = item.optInt("airborne_flag"),
+                    headingTrue = item.optDouble("heading_true"),
                     velocityKnots = item.optDouble("velocity_knots"),
                     callsign = item.optString("callsign"),
-                    squawk = item.optString("squawk_code", "0000"),
-                    departure = item.optString("departure_airport", "N/A"),
-                    arrival = item.optString("arrival_airport", "N/A"),
+                    squawkCode = item.optString("squawk_code", "0000"),
+                    departureAirport = item.optString("departure_airport", "N/A"),
+                    arrivalAirport = item.optString("arrival_airport", "N/A"),
                     airplaneModel = item.optString("airplane_model", "N/A"),
                     airplaneLivery = item.optString("airplane_livery", "N/A"),
-                    flightRoute = item.optString("flightplan_route", "NO DATA"),
+                    flightplanRoute = item.optString("flightplan_route", "NO DATA"),
                     distanceMiles = item.optDouble("distance_miles", 0.0)
                 )
             )

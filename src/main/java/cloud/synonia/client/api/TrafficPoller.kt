@@ -36,7 +36,7 @@ class TrafficPoller(
 
         ownIcao = OwnIcaoUtils.icaoFromApiKey(apiKey)
         apiClient = SynoniaApiClient(
-            baseUrl = settings.serverUrl,
+            serverUrl = settings.serverUrl,
             apiKey = apiKey,
         )
 

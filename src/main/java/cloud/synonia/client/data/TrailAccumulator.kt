@@ -47,7 +47,7 @@ class TrailAccumulator(
             pending.clear()
             // The empty segment keeps the confirmed cluster from joining the old line. Cluster
             // points may still be skipped as stationary.
-            segments += mutableListOf()
+            segments += mutableListOf<TrailPoint>()
             for (confirmed in cluster) {
                 appendAccepted(confirmed)
             }

@@ -31,17 +31,17 @@ object FsWidgetParser {
             GpsPosition(
                 latitude = fields[0].trim().toDouble(),
                 longitude = fields[1].trim().toDouble(),
-                altitudeMeters = fields[2].trim().toDouble(),
-                gpsTrackDegrees = fields[3].trim().toDouble(),
+                altitudeFeet = fields[2].trim().toDouble(),
+                trackDegrees = fields[3].trim().toDouble(),
                 magneticTrackDegrees = fields[4].trim().toDouble(),
-                airspeedKnots = fields[5].trim().toDouble(),
+                indicatedAirspeedKnots = fields[5].trim().toDouble(),
                 groundSpeedKnots = fields[6].trim().toDouble(),
-                verticalSpeedMs = fields[7].trim().toDouble(),
+                verticalSpeedFpm = fields[7].trim().toDouble(),
                 receivedAtMillis = receivedAtMillis,
-                rawLine = trimmed,
+                rawMessage = trimmed,
             ).takeIf {
                 // Sanity check: discard all-zero frames
-                !(it.latitude == 0.0 && it.longitude == 0.0 && it.altitudeMeters == 0.0 && it.gpsTrackDegrees == 0.0)
+                !(it.latitude == 0.0 && it.longitude == 0.0 && it.altitudeFeet == 0.0 && it.trackDegrees == 0.0)
             }
         } catch (e: NumberFormatException) {
             // A non-numeric or empty field makes the whole line null.

@@ -11,7 +11,12 @@ import kotlinx.coroutines.withContext
 
 object FsWidgetProbe {
 
-    val probeHosts = listOf("127.0.0.1", "10.0.2.2")
+    /**
+     * The system property synonia.probeHosts (a comma-separated list) replaces the list, so that
+     * runs off the device probe only the hosts it names.
+     */
+    val probeHosts = System.getProperty("synonia.probeHosts")?.split(',')?.map { it.trim() }
+        ?: listOf("127.0.0.1", "10.0.2.2")
 
     /**
      * Probe a single host and port for FSWidget.

@@ -106,7 +106,7 @@ class FsWidgetService : LifecycleService() {
       // dedicated disconnect thread instead of the main thread.
       disconnectExecutor.execute {
         runBlocking(Dispatchers.IO + NonCancellable) {
-          uploader.stopAndDisconnect(DisconnectReason.SERVICE_DESTROY, wait = false)
+          uploader.stopAndDisconnect(DisconnectReason.SERVICE_DESTROY)
         }
       }
     }
@@ -131,7 +131,7 @@ class FsWidgetService : LifecycleService() {
     val uploader = synoniaUploader
     synoniaUploader = null
     if (uploader != null) {
-      uploader.stopAndDisconnect(reason, wait = false)
+      uploader.stopAndDisconnect(reason)
     }
     trafficPoller?.stop()
     trafficPoller = null

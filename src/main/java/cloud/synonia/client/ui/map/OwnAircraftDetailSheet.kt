@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -22,6 +23,7 @@ import cloud.synonia.client.data.GpsPosition
  * Bottom sheet for the own aircraft. Shows the identification fields, the current
  * position and state from FSWidget, and the flight plan with its route.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun OwnAircraftDetailSheet(
     position: GpsPosition,

@@ -31,14 +31,14 @@ internal fun SettingsScreenContent(
     ) {
         OutlinedTextField(
             value = stateDelegate.value.departureAirport,
-            onValueChange = viewModel::onDepartureAirportChange,
+            onValueChange = viewModel::updateDepartureAirport,
             modifier = Modifier.weight(1f),
             label = { Text("Departure") },
             singleLine = true
         )
         OutlinedTextField(
             value = stateDelegate.value.arrivalAirport,
-            onValueChange = viewModel::onArrivalAirportChange,
+            onValueChange = viewModel::updateArrivalAirport,
             modifier = Modifier.weight(1f),
             label = { Text("Arrival") },
             singleLine = true
@@ -51,14 +51,14 @@ internal fun SettingsScreenContent(
     ) {
         OutlinedTextField(
             value = stateDelegate.value.airplaneModel,
-            onValueChange = viewModel::onAirplaneModelChange,
+            onValueChange = viewModel::updateAirplaneModel,
             modifier = Modifier.weight(1f),
             label = { Text("Aircraft") },
             singleLine = true
         )
         OutlinedTextField(
             value = stateDelegate.value.airplaneLivery,
-            onValueChange = viewModel::onAirplaneLiveryChange,
+            onValueChange = viewModel::updateAirplaneLivery,
             modifier = Modifier.weight(1f),
             label = { Text("Livery") },
             singleLine = true
@@ -71,7 +71,7 @@ internal fun SettingsScreenContent(
     ) {
         OutlinedTextField(
             value = stateDelegate.value.callsign,
-            onValueChange = viewModel::onCallsignChange,
+            onValueChange = viewModel::updateCallsign,
             modifier = Modifier.weight(1f),
             label = { Text("Callsign") },
             singleLine = true
@@ -80,7 +80,7 @@ internal fun SettingsScreenContent(
         // or non-numeric input reaches it.
         OutlinedTextField(
             value = stateDelegate.value.cruiseAltitude,
-            onValueChange = viewModel::onCruiseAltitudeChange,
+            onValueChange = viewModel::updateCruiseAltitude,
             modifier = Modifier.weight(1f),
             label = { Text("Cruise altitude") },
             singleLine = true
@@ -89,7 +89,7 @@ internal fun SettingsScreenContent(
     // Sits full width on its own row, with room for the supporting text below.
     OutlinedTextField(
         value = stateDelegate.value.squawkCode,
-        onValueChange = viewModel::onSquawkCodeChange,
+        onValueChange = viewModel::updateSquawkCode,
         modifier = Modifier.fillMaxWidth(),
         label = { Text("Squawk") },
         supportingText = { Text("Transponder code") },
@@ -98,7 +98,7 @@ internal fun SettingsScreenContent(
     // Multi-line field for the route, fixed at 140dp high
     OutlinedTextField(
         value = stateDelegate.value.flightplanRoute,
-        onValueChange = viewModel::onFlightplanRouteChange,
+        onValueChange = viewModel::updateFlightplanRoute,
         modifier = Modifier.fillMaxWidth().height(140.dp),
         label = { Text("Route") },
         supportingText = { Text("Flight plan route") },

@@ -56,36 +56,36 @@ class SettingsViewModel(
      * Each edit clears the save status and error so stale messages don't outlive the change.
      */
     fun updateServerUrl(value: String) {
-        _uiState.update { it.copy(serverUrl = value, statusMessage = null, errorMessage = null) }
+        _uiState.update { it.copy(serverUrl = value, saveMessage = null, saveError = null) }
     }
 
     fun updateApiKey(value: String) {
-        _uiState.update { it.copy(apiKey = value, statusMessage = null, errorMessage = null) }
+        _uiState.update { it.copy(apiKey = value, saveMessage = null, saveError = null) }
     }
 
     fun updateFswidgetHost(value: String) {
-        _uiState.update { it.copy(fswidgetHost = value, statusMessage = null, errorMessage = null) }
+        _uiState.update { it.copy(fswidgetHost = value, saveMessage = null, saveError = null) }
     }
 
     fun updateDepartureAirport(value: String) {
         // Uppercased while typing; surrounding spaces are only trimmed on save.
-        _uiState.update { it.copy(departureAirport = value.uppercase(), statusMessage = null, errorMessage = null) }
+        _uiState.update { it.copy(departureAirport = value.uppercase(), saveMessage = null, saveError = null) }
     }
 
     fun updateArrivalAirport(value: String) {
-        _uiState.update { it.copy(arrivalAirport = value.uppercase(), statusMessage = null, errorMessage = null) }
+        _uiState.update { it.copy(arrivalAirport = value.uppercase(), saveMessage = null, saveError = null) }
     }
 
     fun updateAirplaneModel(value: String) {
-        _uiState.update { it.copy(airplaneModel = value, statusMessage = null, errorMessage = null) }
+        _uiState.update { it.copy(airplaneModel = value, saveMessage = null, saveError = null) }
     }
 
     fun updateAirplaneLivery(value: String) {
-        _uiState.update { it.copy(airplaneLivery = value, statusMessage = null, errorMessage = null) }
+        _uiState.update { it.copy(airplaneLivery = value, saveMessage = null, saveError = null) }
     }
 
     fun updateCallsign(value: String) {
-        _uiState.update { it.copy(callsign = value.uppercase(), statusMessage = null, errorMessage = null) }
+        _uiState.update { it.copy(callsign = value.uppercase(), saveMessage = null, saveError = null) }
     }
 
     /**
@@ -95,8 +95,8 @@ class SettingsViewModel(
         _uiState.update {
             it.copy(
                 cruiseAltitude = value.filter { c -> c.isDigit() },
-                statusMessage = null,
-                errorMessage = null
+                saveMessage = null,
+                saveError = null
             )
         }
     }
@@ -108,14 +108,14 @@ class SettingsViewModel(
         _uiState.update {
             it.copy(
                 squawkCode = value.filter { c -> c.isDigit() }.take(4),
-                statusMessage = null,
-                errorMessage = null
+                saveMessage = null,
+                saveError = null
             )
         }
     }
 
     fun updateFlightplanRoute(value: String) {
-        _uiState.update { it.copy(flightplanRoute = value, statusMessage = null, errorMessage = null) }
+        _uiState.update { it.copy(flightplanRoute = value, saveMessage = null, saveError = null) }
     }
 
     fun probeSimulator() {
@@ -157,7 +157,7 @@ class SettingsViewModel(
                         fswidgetHost = found.host,
                         probeState = SimulatorProbeState.DETECTED,
                         probeMessage = "FSWidget detected at ${found.host} ($positionLabel)",
-                        position = position
+                        probedPosition = position
                     )
                 }
             } else {
@@ -173,7 +173,7 @@ class SettingsViewModel(
 
     fun save() {
         viewModelScope.launch {
-            _uiState.update { it.copy(statusMessage = null, errorMessage = null, saving = true) }
+            _uiState.update { it.copy(saveMessage = null, saveError = null, isSaving = true) }
             val state = _uiState.value
             val rawApiKey = state.apiKey
             val sanitizedApiKey = ApiCredentialsUtils.sanitizeApiKey(rawApiKey)
@@ -183,8 +183,8 @@ class SettingsViewModel(
             if (callsign.contains("ATC_") || callsign.startsWith("ATC")) {
                 _uiState.update {
                     it.copy(
-                        errorMessage = "ATC callsigns are not allowed on Android. Use the desktop ATC client instead.",
-                        saving = false
+                        saveError = "ATC callsigns are not allowed on Android. Use the desktop ATC client instead.",
+                        isSaving = false
                     )
                 }
                 return@launch
@@ -212,12 +212,12 @@ class SettingsViewModel(
                 it.copy(
                     apiKey = sanitizedApiKey,
                     squawkCode = settings.squawkCode,
-                    statusMessage = when {
+                    saveMessage = when {
                         trimmed -> "Settings saved (API key trimmed — use single line only)"
                         else -> "Settings saved — will sync to server if tracking"
                     },
-                    errorMessage = null,
-                    saving = false
+                    saveError = null,
+                    isSaving = false
                 )
             }
         }

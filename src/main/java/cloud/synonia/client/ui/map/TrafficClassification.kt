@@ -17,8 +17,8 @@ object TrafficClassification {
 
         // For controllers the model field carries the airport code and the livery field the function
         val airp = if (model.isNotBlank() && model !in skipValues && model.matches(icaoRegex)) model else null
-        // A livery shaped like a 3-4 character code is rejected, so an airport code never shows up
-        // as the function.
+        // A livery shaped like a 4-character ICAO code is rejected, so an airport code never shows
+        // up as the function.
         val func = if (livery.isNotBlank() && livery !in skipValues && !livery.matches(icaoRegex)) livery else null
         // An ATC callsign alone is not enough; one usable field is required.
         if (airp == null && func == null) return null
@@ -26,5 +26,5 @@ object TrafficClassification {
     }
 
     private val skipValues = setOf("N/A", "N/C", "NO DATA", "")
-    private val icaoRegex = Regex("^[A-Z0-9]{3,4}$")
+    private val icaoRegex = Regex("^[A-Z0-9]{4}$")
 }

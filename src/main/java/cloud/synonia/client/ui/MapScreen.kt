@@ -7,6 +7,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.offset
@@ -287,13 +288,14 @@ fun MapScreen(
                     .padding(12.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
+                val padding = PaddingValues(horizontal = 12.dp)
                 if (connectionState == ConnectionState.DISCONNECTED) {
-                    Button(onClick = onStartTrackingRequested) { Text("Start tracking") }
+                    Button(onClick = onStartTrackingRequested, contentPadding = padding) { Text("Start tracking") }
                 } else {
-                    Button(onClick = onStopTrackingRequested) { Text("Stop tracking") }
+                    Button(onClick = onStopTrackingRequested, contentPadding = padding) { Text("Stop tracking") }
                 }
-                Button(onClick = onSettingsRequested) { Text("Settings") }
-                Button(onClick = onEnterPipRequested) { Text("PiP") }
+                Button(onClick = onSettingsRequested, contentPadding = padding) { Text("Settings") }
+                Button(onClick = onEnterPipRequested, contentPadding = padding) { Text("PiP") }
             }
         }
     }

@@ -13,7 +13,10 @@ import cloud.synonia.client.data.GpsPosition
 import cloud.synonia.client.data.SimulatorPositionStore
 import cloud.synonia.client.data.TrafficAircraft
 import cloud.synonia.client.data.TrafficStore
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,6 +81,24 @@ class MapScreenTest {
         broadcast(MainActivity.ACTION_PIP_ZOOM_OUT)
         assertEquals(elsewhere, map.cameraPosition.target)
         assertEquals(10.0, map.cameraPosition.zoom, 0.0)
+    }
+
+    @Test fun pipControlEntersPipAndHidesControlsAndOverlay() {
+        rule.onNodeWithText("PiP").performClick()
+        assertTrue(rule.activity.isInPictureInPictureMode)
+        // The system's part: it reports the mode change to the activity.
+        rule.runOnUiThread { rule.activity.onPictureInPictureModeChanged(true, rule.activity.resources.configuration) }
+        rule.onNodeWithText("PiP").assertDoesNotExist()
+        rule.onNodeWithText("FSWidget: DISCONNECTED").assertDoesNotExist()
+    }
+
+    @Test fun leavingTheAppEntersPipOnlyWhileConnected() {
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        rule.runOnUiThread { instrumentation.callActivityOnUserLeaving(rule.activity) }
+        assertFalse(rule.activity.isInPictureInPictureMode)
+        SimulatorPositionStore.setConnecting()
+        rule.runOnUiThread { instrumentation.callActivityOnUserLeaving(rule.activity) }
+        assertTrue(rule.activity.isInPictureInPictureMode)
     }
 
     @Test fun tappingTheOverlayCyclesItsModes() {

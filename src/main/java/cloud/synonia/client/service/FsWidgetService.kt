@@ -113,6 +113,9 @@ class FsWidgetService : LifecycleService() {
     trafficPoller?.stop()
     trafficPoller = null
     super.onDestroy()
+    // An update posted after stopForeground would outlive the service; the scope is cancelled now,
+    // so nothing can post it again.
+    (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(NOTIFICATION_ID)
   }
 
   /**

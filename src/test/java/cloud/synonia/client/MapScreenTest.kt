@@ -12,6 +12,7 @@ import cloud.synonia.client.data.AppSettings
 import cloud.synonia.client.data.GpsPosition
 import cloud.synonia.client.data.SimulatorPositionStore
 import cloud.synonia.client.data.TrafficAircraft
+import cloud.synonia.client.data.TrafficQueryStore
 import cloud.synonia.client.data.TrafficStore
 import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertEquals
@@ -77,6 +78,8 @@ class MapScreenTest {
         broadcast(MainActivity.ACTION_PIP_ZOOM_IN)
         assertEquals(own, map.cameraPosition.target)
         assertEquals(11.0, map.cameraPosition.zoom, 0.0)
+        val query = TrafficQueryStore.query.value!!
+        assertEquals(own, LatLng(query.latitude, query.longitude))
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(elsewhere, 11.0))
         broadcast(MainActivity.ACTION_PIP_ZOOM_OUT)
         assertEquals(elsewhere, map.cameraPosition.target)

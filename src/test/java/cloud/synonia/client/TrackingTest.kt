@@ -2,6 +2,7 @@ package cloud.synonia.client
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.provider.Settings
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -70,6 +71,15 @@ class TrackingTest {
         device.await(what = "stopped") { notification() == null }
         startTracking()
         rule.onNodeWithText("Not now").assertDoesNotExist()
+    }
+
+    @Test fun confirmingTheBatteryPromptOpensTheSystemScreenAndStoresIt() {
+        startTracking()
+        rule.onNodeWithText("Allow").performClick()
+        val opened = generateSequence { shadowOf(rule.activity).nextStartedActivity }
+            .first { it.action == Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS }
+        assertEquals("package:${device.app.packageName}", opened.dataString)
+        device.await(what = "dismissal stored") { SettingsRepository.get(device.app).current().batteryPromptDismissed }
     }
 
     @Test fun uplinkSendsFlightPlanAndPositionsWithThePaddedSquawk() {

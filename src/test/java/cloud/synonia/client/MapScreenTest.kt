@@ -62,7 +62,7 @@ class MapScreenTest {
         rule.onNodeWithText("ICAO: 3C6444").assertIsDisplayed()
     }
 
-    @Test fun pipZoomInRecentresAndZoomOutOnlyZooms() {
+    @Test fun pipZoomInRecentresZoomOutOnlyZoomsAndRecenterOnlyCentres() {
         feedOwnPosition()
         rule.waitForIdle()
         val map = map()
@@ -83,6 +83,9 @@ class MapScreenTest {
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(elsewhere, 11.0))
         broadcast(MainActivity.ACTION_PIP_ZOOM_OUT)
         assertEquals(elsewhere, map.cameraPosition.target)
+        assertEquals(10.0, map.cameraPosition.zoom, 0.0)
+        broadcast(MainActivity.ACTION_PIP_RECENTER)
+        assertEquals(own, map.cameraPosition.target)
         assertEquals(10.0, map.cameraPosition.zoom, 0.0)
     }
 

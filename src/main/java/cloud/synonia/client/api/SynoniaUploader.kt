@@ -14,8 +14,10 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -143,8 +145,11 @@ class SynoniaUploader(private val settingsRepository: SettingsRepository) {
         resetUplinkStore: Boolean = true,
     ) =
         withContext(Dispatchers.IO) {
-            // Cancel first so the loop cannot upload after the disconnect is sent.
+            // Cancel first, and wait out an upload already in flight, so the loop cannot upload or
+            // set the store after the disconnect is sent.
+            val running = listOfNotNull(setupJob, job)
             cancelJobs()
+            withContext(NonCancellable) { running.joinAll() }
             val client = apiClient
             // Cleared so a later start builds a fresh client.
             apiClient = null

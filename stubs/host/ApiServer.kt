@@ -9,8 +9,8 @@ import java.io.Closeable
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.MessageDigest
-import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import kotlin.math.asin
 import kotlin.math.cos
@@ -30,7 +30,7 @@ class ApiServer(port: Int = 0) : Closeable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
 
     /** Every request as "METHOD /path", in the order received. */
-    val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    val requests: MutableList<String> = CopyOnWriteArrayList()
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
     init {

@@ -139,7 +139,9 @@ class FsWidgetClient(
             val c = byte.toChar()
             if (c == '\n') break
             sb.append(c)
-            if (sb.length > 100) break // safety cap on line length
+            // Safety cap on line length, far above a reply in full double precision; a longer line
+            // ends the session, so its unread rest is never taken for the next reply.
+            if (sb.length > 1_000) throw IOException("FSWidget reply too long")
         }
         return sb.toString()
     }

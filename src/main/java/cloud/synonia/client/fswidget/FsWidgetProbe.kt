@@ -86,8 +86,9 @@ object FsWidgetProbe {
             val ch = byte.toChar()
             if (ch == '\n') break
             out.append(ch)
-            // Caps the line at 101 characters; the truncated text is still parsed.
-            if (out.length > 100) break
+            // Caps the line far above a reply in full double precision; a longer line is a failure,
+            // not cut off and parsed.
+            if (out.length > 1_000) throw IOException("FSWidget reply too long")
         }
         return out.toString()
     }

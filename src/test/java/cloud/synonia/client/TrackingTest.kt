@@ -18,6 +18,7 @@ import cloud.synonia.client.data.TrafficStore
 import cloud.synonia.client.data.TrafficTrailStore
 import cloud.synonia.client.data.UplinkMode
 import cloud.synonia.client.data.UplinkStore
+import cloud.synonia.client.service.FsWidgetService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -27,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import stubs.ApiServer
 import stubs.FsWidgetBridge
 
@@ -37,6 +39,7 @@ class TrackingTest {
     private val bridge = FsWidgetBridge(48.3538, 11.7861, 250.0, 90.0, 35_000.0, 0.0)
     private val server = ApiServer()
     private val deletes get() = server.requests.count { it == "DELETE /api/position" }
+    private val positionPuts get() = server.requests.count { it == "PUT /api/position" }
 
     @After fun closeReplacements() {
         bridge.close()
@@ -136,5 +139,25 @@ class TrackingTest {
         Thread.sleep(500)
         device.idle()
         assertEquals(2, deletes)
+    }
+
+    @Test fun startCommandsCloseTogetherLeaveOneSetOfClientsThatAStopRightAfterEnds() {
+        saveWithKey("own-key")
+        rule.onNodeWithText("Start tracking").performClick()
+        startTracking()
+        device.await(what = "upload") { server.positionOf("own-key") != null }
+        val puts = positionPuts
+        Thread.sleep(3_000)
+        // One uploader sends at most once a second.
+        assertTrue("${positionPuts - puts} uploads in 3 s", positionPuts - puts <= 4)
+        rule.onNodeWithText("Stop tracking").performClick()
+        device.await(what = "stopped") { notification() == null }
+
+        FsWidgetService.start(device.app)
+        FsWidgetService.stop(device.app)
+        device.await(what = "stopped again") { notification() == null }
+        Thread.sleep(500)
+        // The stop disconnects what the start began, leaving nothing for the service's destroy.
+        assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("SynoniaUplink").map { it.msg }.filter { "SERVICE_DESTROY" in it })
     }
 }

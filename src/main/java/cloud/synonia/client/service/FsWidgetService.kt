@@ -67,12 +67,14 @@ class FsWidgetService : LifecycleService() {
     when (intent?.action) {
       ACTION_STOP -> {
         // Cancelling first means a pending restart job can't call startClients after the stop has
-        // begun.
-        trackingJob?.cancel()
+        // begun; one already creating clients is waited out, so the disconnect reaches them.
+        val previousJob = trackingJob
+        previousJob?.cancel()
         // Stores are cleared right away, before the disconnect finishes, so observers stop showing
         // the old session immediately.
         resetTrackingState()
         trackingJob = lifecycleScope.launch(Dispatchers.IO) {
+          previousJob?.join()
           disconnectClients(DisconnectReason.USER_STOP)
           // stopForeground and stopSelf run on the main thread, and only after disconnectClients
           // returns.
@@ -85,9 +87,12 @@ class FsWidgetService : LifecycleService() {
       }
     }
     // Any intent other than ACTION_STOP, including the null intent a START_STICKY restart
-    // delivers, tears down the current clients and starts a fresh set.
-    trackingJob?.cancel()
+    // delivers, tears down the current clients and starts a fresh set, once the previous job has
+    // ended.
+    val previousJob = trackingJob
+    previousJob?.cancel()
     trackingJob = lifecycleScope.launch(Dispatchers.IO) {
+      previousJob?.join()
       disconnectClients(DisconnectReason.SESSION_RESTART)
       startClients()
     }

@@ -81,9 +81,13 @@ class SynoniaApiClient(
         if (json.length() == 0) {
             return ApiResult.Success
         }
-        val request = baseRequest("$baseUrl/api/flightplan")
-            .put(json.toString().toRequestBody(jsonMediaType))
-            .build()
+        val request = try {
+            baseRequest("$baseUrl/api/flightplan")
+                .put(json.toString().toRequestBody(jsonMediaType))
+                .build()
+        } catch (ex: IllegalArgumentException) {
+            return ApiResult.Failure(ex.message ?: ex.javaClass.simpleName)
+        }
         return execute(request)
     }
 
@@ -99,9 +103,13 @@ class SynoniaApiClient(
             put("timestamp", System.currentTimeMillis().toDouble() / 1000.0)
             put("squawk_code", squawkCode)
         }
-        val request = baseRequest("$baseUrl/api/position")
-            .put(payload.toString().toRequestBody(jsonMediaType))
-            .build()
+        val request = try {
+            baseRequest("$baseUrl/api/position")
+                .put(payload.toString().toRequestBody(jsonMediaType))
+                .build()
+        } catch (ex: IllegalArgumentException) {
+            return ApiResult.Failure(ex.message ?: ex.javaClass.simpleName)
+        }
         return execute(request)
     }
 
@@ -209,9 +217,10 @@ class SynoniaApiClient(
     }
 
     private fun baseRequest(url: String): Request.Builder {
-        // Throws when the key is blank. fetchHealth and disconnect catch this as a Failure, but
-        // registerFlightPlan, sendPosition and fetchTraffic build their request outside any try,
-        // so the IllegalArgumentException reaches their callers.
+        // Throws when the key is blank, and Request.Builder.url throws for a URL that does not
+        // parse. fetchHealth, disconnect, registerFlightPlan and sendPosition turn this into a
+        // Failure, but fetchTraffic builds its request outside any try, so the
+        // IllegalArgumentException reaches its callers.
         if (sanitizedApiKey.isBlank()) {
             throw IllegalArgumentException("API key is empty")
         }

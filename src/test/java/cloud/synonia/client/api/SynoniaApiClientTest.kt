@@ -4,7 +4,6 @@ import cloud.synonia.client.data.GpsPosition
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,7 +36,7 @@ class SynoniaApiClientTest {
         val client = SynoniaApiClient(server.url, " \t")
         assertEquals(SynoniaApiClient.HealthResult.Failure("API key is empty"), client.fetchHealth())
         assertFalse(client.disconnect().success)
-        assertThrows(IllegalArgumentException::class.java) { client.sendPosition(fix, "1200") }
+        assertEquals(SynoniaApiClient.ApiResult.Failure("API key is empty"), client.sendPosition(fix, "1200"))
         assertEquals(emptyList<String>(), server.requests)
     }
 }

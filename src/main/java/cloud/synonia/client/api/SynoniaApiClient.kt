@@ -219,8 +219,8 @@ class SynoniaApiClient(
     private fun baseRequest(url: String): Request.Builder {
         // Throws when the key is blank, and Request.Builder.url throws for a URL that does not
         // parse. fetchHealth, disconnect, registerFlightPlan and sendPosition turn this into a
-        // Failure, but fetchTraffic builds its request outside any try, so the
-        // IllegalArgumentException reaches its callers.
+        // Failure; fetchTraffic checks the URL first but builds its request outside any try, so a
+        // blank key's IllegalArgumentException reaches its callers.
         if (sanitizedApiKey.isBlank()) {
             throw IllegalArgumentException("API key is empty")
         }

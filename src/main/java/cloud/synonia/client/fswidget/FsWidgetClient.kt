@@ -1,5 +1,6 @@
 package cloud.synonia.client.fswidget
 
+import cloud.synonia.client.BuildConfig
 import cloud.synonia.client.data.GpsPosition
 import cloud.synonia.client.data.SimulatorPositionStore
 import java.io.IOException
@@ -25,12 +26,12 @@ import kotlinx.coroutines.launch
  * Stale detection: if the last position is older than [staleTimeoutMs], store is marked Stale.
  */
 class FsWidgetClient(
-    private val host: String = "127.0.0.1",
-    private val port: Int = 58585,
-    private val pollIntervalMs: Long = 500L,
-    private val staleTimeoutMs: Long = 15_000L,
-    private val connectTimeoutMs: Int = 8_000,
-    private val readTimeoutMs: Int = 3_000,
+    private val host: String = BuildConfig.FSWIDGET_HOST_DEFAULT,
+    private val port: Int = BuildConfig.FSWIDGET_PORT,
+    private val pollIntervalMs: Long = BuildConfig.FSWIDGET_POLL_INTERVAL_MS,
+    private val staleTimeoutMs: Long = BuildConfig.STALE_GPS_TIMEOUT_MS,
+    private val connectTimeoutMs: Int = BuildConfig.FSWIDGET_CONNECT_TIMEOUT_MS,
+    private val readTimeoutMs: Int = BuildConfig.FSWIDGET_READ_TIMEOUT_MS,
 ) {
 
     private var job: Job? = null

@@ -1,5 +1,6 @@
 package cloud.synonia.client.fswidget
 
+import cloud.synonia.client.BuildConfig
 import java.io.IOException
 import java.io.InputStream
 import java.net.InetSocketAddress
@@ -16,7 +17,7 @@ object FsWidgetProbe {
      * runs off the device probe only the hosts it names.
      */
     val probeHosts = System.getProperty("synonia.probeHosts")?.split(',')?.map { it.trim() }
-        ?: listOf("127.0.0.1", "10.0.2.2")
+        ?: listOf(AppSettingsFallbackHost.SAME_DEVICE, AppSettingsFallbackHost.EMULATOR_HOST)
 
     /**
      * Probe a single host and port for FSWidget.
@@ -26,7 +27,7 @@ object FsWidgetProbe {
      */
     suspend fun probe(
         host: String,
-        port: Int = 58585,
+        port: Int = BuildConfig.FSWIDGET_PORT,
         connectTimeoutMs: Int = 2_000,
         readTimeoutMs: Int = 2_000,
     ): FsWidgetProbeResult = withContext(Dispatchers.IO) {
@@ -63,7 +64,7 @@ object FsWidgetProbe {
     /** Try multiple hosts and return the first reachable one. */
     suspend fun detectFirstAvailable(
         hosts: List<String> = probeHosts,
-        port: Int = 58585,
+        port: Int = BuildConfig.FSWIDGET_PORT,
     ): FsWidgetProbeResult? {
         // Probed sequentially in list order; each unresponsive host can take up to about 4 s with
         // defaults.

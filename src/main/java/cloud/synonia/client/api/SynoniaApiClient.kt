@@ -40,9 +40,9 @@ class SynoniaApiClient(
      * An injected client is used as given; only the default one gets the 5-second timeouts.
      */
     private val client: OkHttpClient = httpClient ?: OkHttpClient.Builder()
-        .connectTimeout(5, TimeUnit.SECONDS)
-        .readTimeout(5, TimeUnit.SECONDS)
-        .writeTimeout(5, TimeUnit.SECONDS)
+        .connectTimeout(SynoniaApiConfig.HTTP_TIMEOUT_SEC, TimeUnit.SECONDS)
+        .readTimeout(SynoniaApiConfig.HTTP_TIMEOUT_SEC, TimeUnit.SECONDS)
+        .writeTimeout(SynoniaApiConfig.HTTP_TIMEOUT_SEC, TimeUnit.SECONDS)
         .build()
 
 
@@ -53,7 +53,7 @@ class SynoniaApiClient(
 
     fun fetchHealth(): HealthResult {
         return try {
-            val request = baseRequest("$baseUrl/api/health")
+            val request = baseRequest("$baseUrl${SynoniaApiConfig.HEALTH_PATH}")
                 .get()
                 .build()
             client.newCall(request).execute().use { response ->
@@ -82,7 +82,7 @@ class SynoniaApiClient(
             return ApiResult.Success
         }
         val request = try {
-            baseRequest("$baseUrl/api/flightplan")
+            baseRequest("$baseUrl${SynoniaApiConfig.FLIGHTPLAN_PATH}")
                 .put(json.toString().toRequestBody(jsonMediaType))
                 .build()
         } catch (ex: IllegalArgumentException) {
@@ -104,7 +104,7 @@ class SynoniaApiClient(
             put("squawk_code", squawkCode)
         }
         val request = try {
-            baseRequest("$baseUrl/api/position")
+            baseRequest("$baseUrl${SynoniaApiConfig.POSITION_PATH}")
                 .put(payload.toString().toRequestBody(jsonMediaType))
                 .build()
         } catch (ex: IllegalArgumentException) {
@@ -116,7 +116,7 @@ class SynoniaApiClient(
     fun fetchTraffic(
         latitude: Double,
         longitude: Double,
-        radiusMiles: Double = 12500.0,
+        radiusMiles: Double = SynoniaApiConfig.DEFAULT_TRAFFIC_RADIUS_MILES,
     ): TrafficResult {
         // Returns Failure when the base URL does not parse. addPathSegments splits "api/traffic"
         // on '/' and appends both segments after any path already in the base URL. Query values
@@ -186,7 +186,7 @@ class SynoniaApiClient(
     )
 
     fun disconnect(reason: DisconnectReason = DisconnectReason.USER_STOP): DisconnectResult {
-        val url = "$baseUrl/api/position"
+        val url = "$baseUrl${SynoniaApiConfig.POSITION_PATH}"
         return try {
             val request = baseRequest(url).delete().build()
             client.newCall(request).execute().use { response ->
@@ -194,13 +194,13 @@ class SynoniaApiClient(
                 val snippet = body.take(120)
                 if (response.isSuccessful) {
                     Log.i(
-                        "SynoniaUplink",
+                        SynoniaApiConfig.LOG_TAG,
                         "DELETE /api/position ok (${reason.name}) HTTP ${response.code}",
                     )
                     DisconnectResult(httpCode = response.code, success = true)
                 } else {
                     Log.w(
-                        "SynoniaUplink",
+                        SynoniaApiConfig.LOG_TAG,
                         "DELETE /api/position failed (${reason.name}) HTTP ${response.code}: $snippet",
                     )
                     DisconnectResult(
@@ -211,7 +211,7 @@ class SynoniaApiClient(
                 }
             }
         } catch (ex: Exception) {
-            Log.w("SynoniaUplink", "DELETE /api/position error (${reason.name}): ${ex.message}")
+            Log.w(SynoniaApiConfig.LOG_TAG, "DELETE /api/position error (${reason.name}): ${ex.message}")
             DisconnectResult(success = false, errorMessage = ex.message ?: ex.javaClass.simpleName)
         }
     }

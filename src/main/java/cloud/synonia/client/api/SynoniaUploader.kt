@@ -2,6 +2,7 @@ package cloud.synonia.client.api
 
 import android.util.Log
 
+import cloud.synonia.client.BuildConfig
 import cloud.synonia.client.data.AppSettings
 import cloud.synonia.client.data.ConnectionState
 import cloud.synonia.client.data.SettingsRepository
@@ -87,12 +88,12 @@ class SynoniaUploader(private val settingsRepository: SettingsRepository) {
                     // With no position yet, or the simulator gone, poll again shortly without
                     // uploading.
                     if (position == null || simulatorState == ConnectionState.DISCONNECTED) {
-                        delay(100)
+                        delay(SynoniaApiConfig.LOOP_SLEEP_MS)
                         continue
                     }
                     // Stale after more than 15 s without a fresh position, e.g. received 15 001 ms
                     // ago.
-                    val simulatorStale = now - position.receivedAtMillis > 15_000L ||
+                    val simulatorStale = now - position.receivedAtMillis > BuildConfig.STALE_GPS_TIMEOUT_MS ||
                         simulatorState == ConnectionState.STALE
 
                     if (simulatorStale) {
@@ -126,7 +127,7 @@ class SynoniaUploader(private val settingsRepository: SettingsRepository) {
                         }
                     }
 
-                    delay(100)
+                    delay(SynoniaApiConfig.LOOP_SLEEP_MS)
                 }
             } catch (e: Exception) {
                 if (e is CancellationException) throw e

@@ -54,21 +54,21 @@ class TrafficPoller(
                         val now = System.currentTimeMillis()
                         // lastHealthPollMs starts at 0, so health is fetched on the first pass
                         // with a position.
-                        if (now - lastHealthPollMs >= 10_000L) {
+                        if (now - lastHealthPollMs >= SynoniaApiConfig.HEALTH_POLL_INTERVAL_MS) {
                             lastHealthPollMs = now
                             when (val health = client.fetchHealth()) {
                                 is SynoniaApiClient.HealthResult.Success -> {
                                     HealthStore.update(health.activeClients)
-                                    Log.d("SynoniaUplink", "Health poll: active_clients=${health.activeClients}")
+                                    Log.d(SynoniaApiConfig.LOG_TAG, "Health poll: active_clients=${health.activeClients}")
                                 }
                                 is SynoniaApiClient.HealthResult.Failure -> {
-                                    Log.w("SynoniaUplink", "Health poll failed: ${health.message}")
+                                    Log.w(SynoniaApiConfig.LOG_TAG, "Health poll failed: ${health.message}")
                                 }
                             }
                         }
                         val queryLat = position.latitude
                         val queryLon = position.longitude
-                        val radiusMiles = 12_500.0
+                        val radiusMiles = SynoniaApiConfig.DEFAULT_TRAFFIC_RADIUS_MILES
                         when (val result = client.fetchTraffic(queryLat, queryLon, radiusMiles)) {
                             is SynoniaApiClient.TrafficResult.Success -> {
                                 val filtered = result.aircraft.filter { aircraft ->
@@ -79,7 +79,7 @@ class TrafficPoller(
                                 }
                                 TrafficStore.update(filtered)
                                 Log.d(
-                                    "SynoniaUplink",
+                                    SynoniaApiConfig.LOG_TAG,
                                     "Traffic poll: ${filtered.size} aircraft (r=${"%.0f".format(radiusMiles)} mi @ " +
                                         "${"%.3f".format(queryLat)},${"%.3f".format(queryLon)}; " +
                                         "own ICAO $ownIcao filtered)",
@@ -87,13 +87,13 @@ class TrafficPoller(
                             }
                             is SynoniaApiClient.TrafficResult.Failure -> {
                                 TrafficStore.setError(result.message)
-                                Log.w("SynoniaUplink", "Traffic poll failed: ${result.message}")
+                                Log.w(SynoniaApiConfig.LOG_TAG, "Traffic poll failed: ${result.message}")
                             }
                         }
                     }
                     // The 2 s wait runs even without a position or while disconnected, and it is
                     // where cancellation from stop() is seen.
-                    delay(2000L)
+                    delay(SynoniaApiConfig.TRAFFIC_POLL_INTERVAL_MS)
                 }
             } catch (error: Exception) {
                 // Rethrown so cancellation from stop() or the scope is not recorded as a traffic

@@ -159,15 +159,15 @@ class SettingsRepository private constructor(private val context: Context) {
         return AppSettings(
             serverUrl = prefs[Keys.SERVER_URL] ?: "https://server.example",
             apiKey = sanitizedApiKey,
-            fswidgetHost = prefs[Keys.FSWIDGET_HOST] ?: "127.0.0.1",
+            fswidgetHost = prefs[Keys.FSWIDGET_HOST] ?: AppSettings.DEFAULT_FSWIDGET_HOST,
             departureAirport = prefs[Keys.DEPARTURE_AIRPORT] ?: "",
             arrivalAirport = prefs[Keys.ARRIVAL_AIRPORT] ?: "",
             airplaneModel = prefs[Keys.AIRPLANE_MODEL] ?: "",
             airplaneLivery = prefs[Keys.AIRPLANE_LIVERY] ?: "",
 
             callsign = prefs[Keys.CALLSIGN] ?: "",
-            cruiseAltitude = prefs[Keys.CRUISE_ALTITUDE] ?: "30000",
-            squawkCode = prefs[Keys.SQUAWK_CODE] ?: "0000",
+            cruiseAltitude = prefs[Keys.CRUISE_ALTITUDE] ?: AppSettings.DEFAULT_CRUISE_ALTITUDE,
+            squawkCode = prefs[Keys.SQUAWK_CODE] ?: AppSettings.DEFAULT_SQUAWK,
             flightplanRoute = prefs[Keys.FLIGHTPLAN_ROUTE] ?: "",
             batteryPromptDismissed = prefs[Keys.BATTERY_PROMPT_DISMISSED] ?: false,
         )

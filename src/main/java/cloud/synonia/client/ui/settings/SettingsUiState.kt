@@ -1,5 +1,6 @@
 package cloud.synonia.client.ui.settings
 
+import cloud.synonia.client.data.AppSettings
 import cloud.synonia.client.data.GpsPosition
 
 /**
@@ -8,14 +9,14 @@ import cloud.synonia.client.data.GpsPosition
 public data class SettingsUiState(
     val serverUrl: String = "https://flightserver.example",
     val apiKey: String = "",
-    val fswidgetHost: String = "127.0.0.1",
+    val fswidgetHost: String = AppSettings.DEFAULT_FSWIDGET_HOST,
     val departureAirport: String = "",
     val arrivalAirport: String = "",
     val airplaneModel: String = "",
     val airplaneLivery: String = "",
     val callsign: String = "",
-    val cruiseAltitude: String = "30000",
-    val squawkCode: String = "0000",
+    val cruiseAltitude: String = AppSettings.DEFAULT_CRUISE_ALTITUDE,
+    val squawkCode: String = AppSettings.DEFAULT_SQUAWK,
     val flightplanRoute: String = "",
     val probeState: SimulatorProbeState = SimulatorProbeState.IDLE,
     val probeMessage: String = "",

@@ -200,7 +200,7 @@ class SettingsViewModel(
                 airplaneModel = state.airplaneModel.trim(),
                 airplaneLivery = state.airplaneLivery.trim(),
                 callsign = callsign,
-                cruiseAltitude = state.cruiseAltitude.ifBlank { "30000" },
+                cruiseAltitude = state.cruiseAltitude.ifBlank { AppSettings.DEFAULT_CRUISE_ALTITUDE },
                 squawkCode = FlightPlanUtils.validateAndPadSquawkCode(state.squawkCode),
                 flightplanRoute = state.flightplanRoute
             )

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 object SimulatorPositionStore {
 
-    private val trailAccumulator = TrailAccumulator(TrailParams(0.2, 3, 3, 2000L, 250.0, 15.0, 4000, null))
+    private val trailAccumulator = TrailAccumulator(TrailParams())
 
     private val _position = MutableStateFlow<GpsPosition?>(null)
     val position: StateFlow<GpsPosition?> = _position.asStateFlow()

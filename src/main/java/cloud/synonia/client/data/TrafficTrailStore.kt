@@ -1,5 +1,6 @@
 package cloud.synonia.client.data
 
+import cloud.synonia.client.ui.map.MapConfig
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -18,13 +19,13 @@ object TrafficTrailStore {
      * rule in sync.
      */
     private val trafficParams = TrailParams(
-        jumpMiles = 1.0,
-        recentWindow = 3,
-        pendingConfirmCount = 3,
+        jumpMiles = MapConfig.TRAIL_TRAFFIC_JUMP_MILES,
+        recentWindow = MapConfig.TRAIL_JUMP_WINDOW,
+        pendingConfirmCount = MapConfig.TRAIL_JUMP_CONFIRM_SAMPLES,
         minIntervalMs = 0L,
         minMoveMeters = 250.0,
-        stationarySkipMeters = 15.0,
-        maxPoints = 4_000,
+        stationarySkipMeters = MapConfig.TRAIL_STATIONARY_SKIP_METERS,
+        maxPoints = MapConfig.TRAIL_TRAFFIC_MAX_POINTS,
         maxAgeMs = null,
     )
 
@@ -49,7 +50,7 @@ object TrafficTrailStore {
         for (key in gone) {
             // An aircraft missing from this batch keeps its trail until 60s after it was last
             // seen. A key with no lastSeen entry counts as time 0 and is removed at once.
-            if (nowMs - (lastSeenMs[key] ?: 0L) >= 60_000L) {
+            if (nowMs - (lastSeenMs[key] ?: 0L) >= MapConfig.TRAIL_TRAFFIC_GONE_MS) {
                 byIcao.remove(key)
                 lastSeenMs.remove(key)
             }

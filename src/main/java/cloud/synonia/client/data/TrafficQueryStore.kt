@@ -1,5 +1,6 @@
 package cloud.synonia.client.data
 
+import cloud.synonia.client.api.SynoniaApiConfig
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -16,7 +17,7 @@ object TrafficQueryStore {
     /** Publish the current ownship position and desired coverage radius (clamped to 50..12500). */
     fun update(latitude: Double, longitude: Double, radiusMiles: Double) {
         // Out-of-range radii are pinned, e.g. 10 becomes 50 and 20000 becomes 12500.
-        val clamped = radiusMiles.coerceIn(50.0, 12500.0)
+        val clamped = radiusMiles.coerceIn(SynoniaApiConfig.MIN_TRAFFIC_RADIUS_MILES, SynoniaApiConfig.MAX_TRAFFIC_RADIUS_MILES)
         _query.value = TrafficQuery(latitude, longitude, clamped)
     }
 

@@ -1,5 +1,6 @@
 package cloud.synonia.client.ui.map
 
+import cloud.synonia.client.api.SynoniaApiConfig
 import cloud.synonia.client.data.TrafficQueryStore
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.geometry.LatLng
@@ -26,6 +27,6 @@ public fun publishTrafficQueryFromMap(map: MapLibreMap) {
         distanceMeters(center.latitude, center.longitude, corner.latitude, corner.longitude)
     }
     // For 10,000 m: 10,000 / 1,609.344 ≈ 6.21 mi, times 1.15 ≈ 7.15 mi.
-    val radiusMiles = workingRadiusM / METERS_PER_MILE * 1.15
+    val radiusMiles = workingRadiusM / METERS_PER_MILE * SynoniaApiConfig.TRAFFIC_VIEWPORT_PAD
     TrafficQueryStore.update(center.latitude, center.longitude, radiusMiles)
 }

@@ -187,23 +187,18 @@ class MainActivity : ComponentActivity() {
                         popExitTransition = { slideOutOfContainer(AnimatedContentTransitionScope.SlideDirection.Right, tween(300)) },
                     ) {
                         composable(ROUTE_MAP) {
-                            val onStartTracking = { onStartTrackingRequested() }
-                            val onStop = { FsWidgetService.stop(this@MainActivity) }
-                            val onSettings = { navController.navigate(ROUTE_SETTINGS) }
                             MapScreen(
-                                onStartTrackingRequested = onStartTracking,
-                                onStopTrackingRequested = onStop,
-                                onSettingsRequested = onSettings,
+                                onStartTrackingRequested = { onStartTrackingRequested() },
+                                onStopTrackingRequested = { FsWidgetService.stop(this@MainActivity) },
+                                onSettingsRequested = { navController.navigate(ROUTE_SETTINGS) },
                                 isInPipMode = isInPip,
                                 onEnterPipRequested = { this@MainActivity.enterPipMode() },
                             )
                         }
                         composable(ROUTE_SETTINGS) {
-                            val repo = remember { settingsRepository }
-                            val onBack: () -> Unit = { navController.popBackStack() }
                             SettingsScreen(
-                                settingsRepository = repo,
-                                onBack = onBack,
+                                settingsRepository = settingsRepository,
+                                onBack = { navController.popBackStack() },
                             )
                         }
                     }

@@ -121,7 +121,7 @@ class SettingsRepository private constructor(private val context: Context) {
 
         // State is published only after both stores were written; apply() queues the encrypted
         // write in the background.
-        _settings.value = normalized.copy(apiKey = normalized.apiKey)
+        _settings.value = normalized
     }
 
     suspend fun setBatteryPromptDismissed(dismissed: Boolean) {

@@ -46,7 +46,7 @@ class FsWidgetClient(
         staleWatchJob = scope.launch(Dispatchers.IO) {
             while (isActive) {
                 delay(1_000)
-                val lastFix = (SimulatorPositionStore.position.value)?.receivedAtMillis
+                val lastFix = SimulatorPositionStore.position.value?.receivedAtMillis
                 // Checked once per second, so with 15000 ms a fix is marked stale 15 to 16 s after
                 // it arrived; nothing is marked before the first fix.
                 if (lastFix != null && System.currentTimeMillis() - lastFix > staleTimeoutMs) {
@@ -128,13 +128,8 @@ class FsWidgetClient(
 
     private fun readUntilNewline(inp: InputStream): String {
         val sb = StringBuilder()
-        var byte: Int
         while (true) {
-            try {
-                byte = inp.read()
-            } catch (e: SocketTimeoutException) {
-                throw e
-            }
+            val byte = inp.read()
             // End of stream is an IOException, not a timeout, so it is not retried.
             if (byte == -1) throw IOException("FSWidget connection closed")
             val c = byte.toChar()

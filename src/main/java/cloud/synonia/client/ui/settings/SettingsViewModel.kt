@@ -138,25 +138,23 @@ class SettingsViewModel(
             // Hosts are probed one at a time in list order, and the loop stops at the first
             // reachable one, so a reachable saved host always wins.
             for (host in hostsToTry) {
-                val result = cloud.synonia.client.fswidget.FsWidgetProbe.probe(host)
+                val result = FsWidgetProbe.probe(host)
                 if (result.reachable) {
                     detected = result
                     break
                 }
             }
 
-            // This copy into a val lets the compiler smart-cast, since detected is a var.
-            val found = detected
-            if (found != null) {
-                val position = found.position
+            if (detected != null) {
+                val position = detected.position
                 val positionLabel = position?.let {
                     "%.5f, %.5f".format(it.latitude, it.longitude)
                 } ?: "connected"
                 _uiState.update {
                     it.copy(
-                        fswidgetHost = found.host,
+                        fswidgetHost = detected.host,
                         probeState = SimulatorProbeState.DETECTED,
-                        probeMessage = "FSWidget detected at ${found.host} ($positionLabel)",
+                        probeMessage = "FSWidget detected at ${detected.host} ($positionLabel)",
                         probedPosition = position
                     )
                 }

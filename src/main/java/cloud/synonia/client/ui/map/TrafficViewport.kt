@@ -13,7 +13,7 @@ private const val METERS_PER_MILE = 1_609.344
  * farthest visible corner. The factor of 1.15 adds a small margin so the
  * edges of the view are not clipped.
  */
-public fun publishTrafficQueryFromMap(map: MapLibreMap) {
+fun publishTrafficQueryFromMap(map: MapLibreMap) {
     // Without a camera target, nothing is published.
     val center = map.cameraPosition.target ?: return
     val bounds = map.projection.visibleRegion.latLngBounds

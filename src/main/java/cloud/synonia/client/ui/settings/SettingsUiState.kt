@@ -6,7 +6,7 @@ import cloud.synonia.client.data.GpsPosition
 /**
  * Immutable settings screen snapshot.
  */
-public data class SettingsUiState(
+data class SettingsUiState(
     val serverUrl: String = "https://flightserver.example",
     val apiKey: String = "",
     val fswidgetHost: String = AppSettings.DEFAULT_FSWIDGET_HOST,

@@ -14,6 +14,7 @@ import android.graphics.drawable.Icon
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.PowerManager
 import android.provider.Settings
 import android.util.Rational
 import androidx.activity.ComponentActivity
@@ -136,7 +137,7 @@ class MainActivity : ComponentActivity() {
                             Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         ) {
                             val pm = getSystemService(
-                                android.os.PowerManager::class.java,
+                                PowerManager::class.java,
                             )
                             if (pm != null &&
                                 !pm.isIgnoringBatteryOptimizations(packageName)
